@@ -293,19 +293,19 @@ public class Common {
                 try {
                     F = new TMyPngFont("resource:res/" +
                             fontNames[indexSelected] + ".fnt",
-                            styleSelected, Displayable1.fontOption,
-                            typeSelected, Displayable1.invertColors);
+                            styleSelected, ReaderCanvas.optionN,
+                            typeSelected, ReaderCanvas.optionJ);
 
                     // Remember the font type.
                     F.fontType = fontTypes[indexSelected];
                 } catch (Exception e) {
                     // The fallback passes 0 and 1 where the regular cases pass
-                    // Displayable1.fontColorIndex and backColorIndex.
+                    // ReaderCanvas.brightnessA and brightnessB.
                     fontFallback = true;
                     F = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL,
                             5, styleSelected,
-                            Displayable1.fontOption, typeSelected,
-                            Displayable1.invertColors, 0, 1);
+                            ReaderCanvas.optionN, typeSelected,
+                            ReaderCanvas.optionJ, 0, 1);
                 }
 
                 break;
@@ -315,40 +315,40 @@ public class Common {
                 // fontTypes set by initFonts.
                 F = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL,
                         5, styleSelected,
-                        Displayable1.fontOption, typeSelected,
-                        Displayable1.invertColors,
-                        Displayable1.fontColorIndex,
-                        Displayable1.backColorIndex);
+                        ReaderCanvas.optionN, typeSelected,
+                        ReaderCanvas.optionJ,
+                        ReaderCanvas.brightnessA,
+                        ReaderCanvas.brightnessB);
 
                 break;
 
             case 6:
                 F = new TMyStdFont(Font.STYLE_BOLD, Font.SIZE_SMALL,
                         6, styleSelected,
-                        Displayable1.fontOption, typeSelected,
-                        Displayable1.invertColors,
-                        Displayable1.fontColorIndex,
-                        Displayable1.backColorIndex);
+                        ReaderCanvas.optionN, typeSelected,
+                        ReaderCanvas.optionJ,
+                        ReaderCanvas.brightnessA,
+                        ReaderCanvas.brightnessB);
 
                 break;
 
             case 7:
                 F = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM,
                         7, styleSelected,
-                        Displayable1.fontOption, typeSelected,
-                        Displayable1.invertColors,
-                        Displayable1.fontColorIndex,
-                        Displayable1.backColorIndex);
+                        ReaderCanvas.optionN, typeSelected,
+                        ReaderCanvas.optionJ,
+                        ReaderCanvas.brightnessA,
+                        ReaderCanvas.brightnessB);
 
                 break;
 
             case 8:
                 F = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_LARGE,
                         8, styleSelected,
-                        Displayable1.fontOption, typeSelected,
-                        Displayable1.invertColors,
-                        Displayable1.fontColorIndex,
-                        Displayable1.backColorIndex);
+                        ReaderCanvas.optionN, typeSelected,
+                        ReaderCanvas.optionJ,
+                        ReaderCanvas.brightnessA,
+                        ReaderCanvas.brightnessB);
 
                 break;
 
@@ -359,14 +359,14 @@ public class Common {
                 // Font loaded by its plain name.
                 try {
                     F = new TMyPngFont(fontNames[indexSelected],
-                            styleSelected, Displayable1.fontOption,
-                            typeSelected, Displayable1.invertColors);
+                            styleSelected, ReaderCanvas.optionN,
+                            typeSelected, ReaderCanvas.optionJ);
                 } catch (Exception e) {
                     fontFallback = true;
                     F = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL,
                             5, styleSelected,
-                            Displayable1.fontOption, typeSelected,
-                            Displayable1.invertColors, 0, 1);
+                            ReaderCanvas.optionN, typeSelected,
+                            ReaderCanvas.optionJ, 0, 1);
                 }
             }
         } catch (Exception e) {
@@ -523,7 +523,7 @@ public class Common {
         String editText, byte userActivityId) {
         // displayState and inputRequestId are set before the form is shown, so both are in place
         // when mainCanvas receives OK or Cancel.
-        Displayable1.displayState = 21;
+        ReaderCanvas.state = 21;
 
         runGcIfLowMemory();
 
@@ -533,19 +533,19 @@ public class Common {
         form.addCommand(new Command(strings[64], Command.OK, 1));
         form.addCommand(new Command(strings[65], Command.CANCEL, 2));
 
-        Displayable1.inputField = new TextField("", "", 100, inputType);
-        form.append(Displayable1.inputField);
+        ReaderCanvas.inputField = new TextField("", "", 100, inputType);
+        form.append(ReaderCanvas.inputField);
 
         // setString throws IllegalArgumentException when editText exceeds 100 characters or breaks
         // inputType, and the field then starts empty.
         try {
-            Displayable1.inputField.setString(editText);
+            ReaderCanvas.inputField.setString(editText);
         } catch (Exception e) {
-            Displayable1.inputField.setString("");
+            ReaderCanvas.inputField.setString("");
         }
 
-        Displayable1.pendingForm = null;
-        Displayable1.inputRequestId = userActivityId;
+        ReaderCanvas.choiceGroup = null;
+        ReaderCanvas.inputMode = userActivityId;
         form.setCommandListener(MIDlet1.mainCanvas);
         Display.getDisplay(MIDlet1.app).setCurrent(form);
     }
@@ -607,7 +607,7 @@ public class Common {
 
         // All drawing into the shared screen image holds its lock. The repaint is requested only
         // after the lock is released, because serviceRepaints blocks until paint has run.
-        synchronized (Displayable1.screenImage) {
+        synchronized (ReaderCanvas.buffer) {
             height = boxHeight;
             int lineCount = countLines(caption);
 
@@ -615,28 +615,28 @@ public class Common {
             if (lineCount > 1) {
                 // One line keeps the preset boxHeight. More lines take font height per line plus
                 // 5, e.g. 3 lines of a 12-pixel font give 41. The width always stays boxWidth.
-                height = (Displayable1.font.height * lineCount) + (3 + 2);
+                height = (ReaderCanvas.font.height * lineCount) + (3 + 2);
             }
 
-            x = (Displayable1.screenWidth - boxWidth) / 2;
-            y = (Displayable1.screenHeight - height) / 2;
-            Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-            Displayable1.screenGraphics.setGrayScale(255);
+            x = (ReaderCanvas.screenWidth - boxWidth) / 2;
+            y = (ReaderCanvas.screenHeight - height) / 2;
+            ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+            ReaderCanvas.bufferGraphics.setGrayScale(255);
             // The outline drawn later with drawRect and size minus 1 spans exactly boxWidth by
             // height pixels. The fill is one pixel smaller and lies inside it.
-            Displayable1.screenGraphics.fillRect(x, y, boxWidth - 1, height - 1);
-            Displayable1.screenGraphics.setGrayScale(0);
+            ReaderCanvas.bufferGraphics.fillRect(x, y, boxWidth - 1, height - 1);
+            ReaderCanvas.bufferGraphics.setGrayScale(0);
 
             for (int i = 0; i < lineCount; i++) {
                 String line = getLineAt(caption, i);
 
-                Displayable1.font.drawString(Displayable1.screenGraphics,
-                    (x + ((boxWidth - Displayable1.font.stringWidth(line)) / 2)),
-                    (y + 3 + (i * Displayable1.font.height)), line);
+                ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics,
+                    (x + ((boxWidth - ReaderCanvas.font.stringWidth(line)) / 2)),
+                    (y + 3 + (i * ReaderCanvas.font.height)), line);
             }
 
-            Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-            Displayable1.screenGraphics.drawRect(x, y, boxWidth - 1, height - 1);
+            ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+            ReaderCanvas.bufferGraphics.drawRect(x, y, boxWidth - 1, height - 1);
         }
 
         repaintRegion(x, y, boxWidth, height);
@@ -653,28 +653,28 @@ public class Common {
     // progress bar is displayed - without Kb number. A negative percentStatus
     // draws a small moving marker instead of a filled bar.
     public static void drawProgressBar(int percentStatus, int done, int total) {
-        final int X = (Displayable1.screenWidth - boxWidth) / 2;
-        final int Y = (Displayable1.screenHeight / 2) + 9;
+        final int X = (ReaderCanvas.screenWidth - boxWidth) / 2;
+        final int Y = (ReaderCanvas.screenHeight / 2) + 9;
         String temp;
-        synchronized (Displayable1.screenImage) {
-            Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-            Displayable1.screenGraphics.setGrayScale(255);
-            Displayable1.screenGraphics.fillRect(X, Y, boxWidth - 1, boxHeight - 1);
-            Displayable1.screenGraphics.setGrayScale(0);
-            Displayable1.screenGraphics.drawRect(X, Y, boxWidth - 1, boxHeight - 1);
-            Displayable1.screenGraphics.setGrayScale(0);
+        synchronized (ReaderCanvas.buffer) {
+            ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+            ReaderCanvas.bufferGraphics.setGrayScale(255);
+            ReaderCanvas.bufferGraphics.fillRect(X, Y, boxWidth - 1, boxHeight - 1);
+            ReaderCanvas.bufferGraphics.setGrayScale(0);
+            ReaderCanvas.bufferGraphics.drawRect(X, Y, boxWidth - 1, boxHeight - 1);
+            ReaderCanvas.bufferGraphics.setGrayScale(0);
 
             // Scale is 1..70. With boxWidth 104 the inner width is 100, so 35 fills 50 pixels.
             if (percentStatus > 0) {
                 // The bar is full at 70.
-                Displayable1.screenGraphics.fillRect(X + 2, Y + 2,
+                ReaderCanvas.bufferGraphics.fillRect(X + 2, Y + 2,
                     (int)((boxWidth - 4) * percentStatus / 70),
                     boxHeight - 4);
             } else if (percentStatus != 0) {
                 // A negative value draws a 4-pixel marker instead of a bar. With boxWidth 104 and
                 // -35, x is 96 * 35 / 70 = 48.
                 int x = (int)((boxWidth - 4 - 4) * -percentStatus / 70);
-                Displayable1.screenGraphics.fillRect(X + x + 2, Y + 2, 4, boxHeight - 4);
+                ReaderCanvas.bufferGraphics.fillRect(X + x + 2, Y + 2, 4, boxHeight - 4);
             }
 
             // Show progress as 'done/total'+'Kb'.
@@ -686,8 +686,8 @@ public class Common {
                     temp = Integer.toString(done) + "Kb";
                 }
 
-                Displayable1.font.drawString(Displayable1.screenGraphics,
-                    (X + ((boxWidth - Displayable1.font.stringWidth(temp)) / 2)),
+                ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics,
+                    (X + ((boxWidth - ReaderCanvas.font.stringWidth(temp)) / 2)),
                     (Y + 3), temp);
             }
         }
@@ -708,28 +708,28 @@ public class Common {
 
         // Callers pass the full text length, and subString starts at scrollOffset, so i starts at
         // subString's length.
-        i = maxLength - Displayable1.scrollOffset;
+        i = maxLength - ReaderCanvas.marker;
 
-        while (Displayable1.font.stringWidth(subString.substring(0, i)) >
+        while (ReaderCanvas.font.stringWidth(subString.substring(0, i)) >
                 maxWidth) {
             i--;
             startOfString = false;
         }
 
-        if (startOfString && (Displayable1.scrollOffset == 0)) {
+        if (startOfString && (ReaderCanvas.marker == 0)) {
             //do not scroll
             return -1;
         }
 
         final long now = System.currentTimeMillis();
 
-        if (Displayable1.nextScrollTime < now) {
+        if (ReaderCanvas.lastMark < now) {
             if (startOfString) {
-                Displayable1.scrollOffset = 0;
-                Displayable1.nextScrollTime = now + 1470; //pause before scrolling
+                ReaderCanvas.marker = 0;
+                ReaderCanvas.lastMark = now + 1470; //pause before scrolling
             } else {
-                Displayable1.scrollOffset++;
-                Displayable1.nextScrollTime = now + 470;
+                ReaderCanvas.marker++;
+                ReaderCanvas.lastMark = now + 470;
             }
         }
 
@@ -743,68 +743,68 @@ public class Common {
         String temp;
         // The gray argument is an RGB value, so 0 fills with black before the white hatch lines
         // are drawn.
-        fillImageBackground(Displayable1.screenImage, Displayable1.screenGraphics, 0);
-        Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-        Displayable1.screenGraphics.setGrayScale(255);
+        fillImageBackground(ReaderCanvas.buffer, ReaderCanvas.bufferGraphics, 0);
+        ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+        ReaderCanvas.bufferGraphics.setGrayScale(255);
 
         //draw hatched pattern
-        for (y = 0; y < Displayable1.screenHeight + 10; y += 10) {
-            for (int x = -10; x < Displayable1.screenWidth; x += 2) {
-                Displayable1.screenGraphics.drawLine(x, y, x + 10, y + 10);
+        for (y = 0; y < ReaderCanvas.screenHeight + 10; y += 10) {
+            for (int x = -10; x < ReaderCanvas.screenWidth; x += 2) {
+                ReaderCanvas.bufferGraphics.drawLine(x, y, x + 10, y + 10);
             }
         }
 
-        Displayable1.screenGraphics.setGrayScale(255);
+        ReaderCanvas.bufferGraphics.setGrayScale(255);
         // The white panel leaves a 3-pixel hatched frame. The outline uses size minus 7 so it lies
         // on the panel's outer row and column.
-        Displayable1.screenGraphics.fillRect(0 + 3, 0 + 3, Displayable1.screenWidth - 6,
-            Displayable1.screenHeight - 6);
-        Displayable1.screenGraphics.setGrayScale(0);
-        Displayable1.screenGraphics.drawRect(0 + 3, 0 + 3, Displayable1.screenWidth - 7,
-            Displayable1.screenHeight - 7);
+        ReaderCanvas.bufferGraphics.fillRect(0 + 3, 0 + 3, ReaderCanvas.screenWidth - 6,
+            ReaderCanvas.screenHeight - 6);
+        ReaderCanvas.bufferGraphics.setGrayScale(0);
+        ReaderCanvas.bufferGraphics.drawRect(0 + 3, 0 + 3, ReaderCanvas.screenWidth - 7,
+            ReaderCanvas.screenHeight - 7);
 
         final String nowTime = strings[66] + getTimeString();
-        Displayable1.font.drawString(Displayable1.screenGraphics,
-            ((Displayable1.screenWidth - Displayable1.font.stringWidth(nowTime)) / 2),
+        ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics,
+            ((ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(nowTime)) / 2),
             3 + 2, nowTime);
 
-        Displayable1.screenGraphics.setGrayScale(0);
-        Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-        Displayable1.screenGraphics.drawLine(0 + 4, 3 + 2 + Displayable1.font.height,
-            Displayable1.screenWidth - 4, 3 + 2 + Displayable1.font.height);
+        ReaderCanvas.bufferGraphics.setGrayScale(0);
+        ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+        ReaderCanvas.bufferGraphics.drawLine(0 + 4, 3 + 2 + ReaderCanvas.font.height,
+            ReaderCanvas.screenWidth - 4, 3 + 2 + ReaderCanvas.font.height);
 
         // Line step and top offset; a smaller step when the screen is too low.
         int step = 14;
         // Worked example: with screenHeight 128, top is (128 - 91) / 2 = 18 and the first line
         // starts at y 27. A screen lower than 90 pixels gives a negative top and switches to step
         // 7 with the smaller reserve, e.g. 80 gives top 13.
-        int top = (Displayable1.screenHeight - 4 - 74 - 2 - 11) / 2;
+        int top = (ReaderCanvas.screenHeight - 4 - 74 - 2 - 11) / 2;
 
         if (top < 0) {
             step = 7;
-            top = (Displayable1.screenHeight - 4 - 37 - 2 - 11) / 2;
+            top = (ReaderCanvas.screenHeight - 4 - 37 - 2 - 11) / 2;
         }
 
         y = 9 + top;
         temp = strings[67];
-        Displayable1.font.drawString(Displayable1.screenGraphics,
-            ((Displayable1.screenWidth - Displayable1.font.stringWidth(temp)) / 2) + 1,
+        ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics,
+            ((ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(temp)) / 2) + 1,
             y, temp);
         y += step;
 
         // Width available for the title, e.g. 165 on a 176-pixel screen.
-        int maxLength = (((Displayable1.screenWidth - 6) - 5));
+        int maxLength = (((ReaderCanvas.screenWidth - 6) - 5));
 
         String doubleSpaceTest =
             ((MIDlet) MIDlet1.app).getAppProperty("BookTitle") +
             (",") +
             ((MIDlet) MIDlet1.app).getAppProperty("BookPart");
 
-        int W1 = Displayable1.font.stringWidth(doubleSpaceTest);
+        int W1 = ReaderCanvas.font.stringWidth(doubleSpaceTest);
 
         if (W1 <= maxLength) {
-            Displayable1.font.drawString(Displayable1.screenGraphics,
-                ((Displayable1.screenWidth - W1) / 2) + 1,
+            ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics,
+                ((ReaderCanvas.screenWidth - W1) / 2) + 1,
                 y, doubleSpaceTest);
         } else {
             // Text does not fit, so it is scrolled.
@@ -815,16 +815,16 @@ public class Common {
 
             // scrollOffset is shared and may be left over from a longer text. It is reset when
             // past the last character so substring stays in range.
-            if (Displayable1.scrollOffset > W - 1) {
-                Displayable1.scrollOffset = 0;
+            if (ReaderCanvas.marker > W - 1) {
+                ReaderCanvas.marker = 0;
             }
 
-            final String subString = scrollText.substring(Displayable1.scrollOffset, W);
+            final String subString = scrollText.substring(ReaderCanvas.marker, W);
 
             maxCharsFit = getScrollIndex(subString, W, maxLength);
 
             if (maxCharsFit != -1) {
-                Displayable1.font.drawString(Displayable1.screenGraphics, 6,
+                ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, 6,
                     y, subString.substring(0, maxCharsFit));
             }
         }
@@ -834,22 +834,22 @@ public class Common {
         y++;
         // Pages are 128-byte units counted from 1: position 300 in a 1000-byte book shows 3/8.
         temp = strings[68] +
-            (Displayable1.currentPosition / 128 + 1) + "/" +
-            (Displayable1.book.size / 128 + 1);
-        Displayable1.font.drawString(Displayable1.screenGraphics,
-            ((Displayable1.screenWidth - Displayable1.font.stringWidth(temp)) / 2),
+            (ReaderCanvas.pagePos / 128 + 1) + "/" +
+            (ReaderCanvas.bookFile.size / 128 + 1);
+        ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics,
+            ((ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(temp)) / 2),
             y, temp);
 
         y += step;
 
         long percentRead;
 
-        if (Displayable1.book.size > 0) {
+        if (ReaderCanvas.bookFile.size > 0) {
             // Hundredths of a percent, counting the current 128-byte page as already read:
             // position 300 in a 1000-byte book gives 4280, shown as 42, strings[91], 80. The value
             // is capped at 10000, and an empty book shows 100.
-            percentRead = (Displayable1.currentPosition + 128) * 10000L /
-                Displayable1.book.size;
+            percentRead = (ReaderCanvas.pagePos + 128) * 10000L /
+                ReaderCanvas.bookFile.size;
 
             if (percentRead > 10000L) {
                 percentRead = 10000L;
@@ -860,16 +860,16 @@ public class Common {
 
         temp = strings[90] + (percentRead / 100L) + strings[91] +
             (percentRead % 100L) + "%";
-        Displayable1.font.drawString(Displayable1.screenGraphics,
-            ((Displayable1.screenWidth - Displayable1.font.stringWidth(temp)) / 2),
+        ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics,
+            ((ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(temp)) / 2),
             y, temp);
 
         y += step;
         y++;
         // Size in Kb rounded up, e.g. 1025 bytes shows 2.
-        temp = strings[69] + ((Displayable1.book.size + 1023) / 1024) + "Kb";
-        Displayable1.font.drawString(Displayable1.screenGraphics,
-            ((Displayable1.screenWidth - Displayable1.font.stringWidth(temp)) / 2),
+        temp = strings[69] + ((ReaderCanvas.bookFile.size + 1023) / 1024) + "Kb";
+        ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics,
+            ((ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(temp)) / 2),
             y, temp);
 
         y += step;
@@ -881,7 +881,7 @@ public class Common {
     // Return gray for current text color when calling string drawing routines
     // (i.e. call setGrayScale(getForegroundGray()) before drawString() ).
     public final static int getForegroundGray() {
-        if (Displayable1.invertColors) {
+        if (ReaderCanvas.optionJ) {
             return 255;
         }
 
@@ -892,7 +892,7 @@ public class Common {
     // Return gray for current background color
     // (i.e. call setGrayScale(getBackgroundGray()) before fillRect() ).
     public final static int getBackgroundGray() {
-        if (Displayable1.invertColors) {
+        if (ReaderCanvas.optionJ) {
             return 0;
         }
 
@@ -904,9 +904,9 @@ public class Common {
     public final static String getStatusLabel() {
         // Any status other than 1 or 2 uses strings[10], the same text appendSuffix adds for
         // false.
-        if (Displayable1.connectionStatus == 1) {
+        if (ReaderCanvas.barMode == 1) {
             return (strings[45] + strings[92]);
-        } else if (Displayable1.connectionStatus == 2) {
+        } else if (ReaderCanvas.barMode == 2) {
             return (strings[45] + strings[93]);
         } else {
             return (strings[45] + strings[10]);
@@ -935,33 +935,33 @@ public class Common {
     // Checks timers and shows timer based messages on the screen.
     public final static void checkTimers() {
         long now = System.currentTimeMillis();
-        final long lockTime = Displayable1.lastActivityTime +
-            (Displayable1.lockTimeout * 1000 * 60);
+        final long lockTime = ReaderCanvas.lastInputTime +
+            (ReaderCanvas.optionA * 1000 * 60);
 
         // After the lock time the message is redrawn on every call, and 10 seconds later the
         // application closes. lockTimeout is in minutes.
-        if (Displayable1.lockTimeout > 0) {
+        if (ReaderCanvas.optionA > 0) {
             if (lockTime < now) {
                 showMessage(strings[62]);
             }
 
             if (lockTime + 10000 < now) {
-                Displayable1.closeApp();
+                ReaderCanvas.requestQuit();
             }
         }
 
-        long interval = Displayable1.reminderInterval * 60 * 1000;
+        long interval = ReaderCanvas.optionB * 60 * 1000;
 
         // lastReminderTime advances by one interval per reminder, not to now, so after a long gap
         // reminders repeat on following calls until it catches up. An interval of 0 disables them.
-        if (Displayable1.lastReminderTime + interval < now && Displayable1.reminderInterval != 0) {
-            Displayable1.lastReminderTime += interval;
+        if (ReaderCanvas.lastSpaceTime + interval < now && ReaderCanvas.optionB != 0) {
+            ReaderCanvas.lastSpaceTime += interval;
             showMessage(strings[63]);
         }
 
         // screenTimeout is in minutes. Only the flag in setScreenOn is cleared here.
-        if (Displayable1.keepScreenOn == 0 &&
-                now > Displayable1.lastActivityTime + (Displayable1.screenTimeout * 1000 * 60)) {
+        if (ReaderCanvas.speed == 0 &&
+                now > ReaderCanvas.lastInputTime + (ReaderCanvas.optionA * 1000 * 60)) {
             Common.setScreenOn(false);
         }
     }
@@ -969,44 +969,44 @@ public class Common {
     //==========================================================================
     // Draws scroll bar at specified position.
     public final static void drawScrollBar(Graphics graphics, int yTop) {
-        graphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+        graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
         graphics.setGrayScale(255);
-        graphics.fillRect((Displayable1.screenWidth - 1 - Displayable1.scrollBarWidth),
-            (yTop + 1), Displayable1.scrollBarWidth - 3, (Displayable1.font.height + 1));
+        graphics.fillRect((ReaderCanvas.screenWidth - 1 - ReaderCanvas.labelX),
+            (yTop + 1), ReaderCanvas.labelX - 3, (ReaderCanvas.font.height + 1));
         graphics.setGrayScale(0);
-        graphics.drawRect((Displayable1.screenWidth - 2 - Displayable1.scrollBarWidth), (yTop),
-            (Displayable1.scrollBarWidth - 2), (Displayable1.font.height + 2));
+        graphics.drawRect((ReaderCanvas.screenWidth - 2 - ReaderCanvas.labelX), (yTop),
+            (ReaderCanvas.labelX - 2), (ReaderCanvas.font.height + 2));
         // Besides the box, one line is drawn below it and one to its right.
-        graphics.drawLine((Displayable1.screenWidth - 1 - Displayable1.scrollBarWidth),
-            (yTop + 3 + Displayable1.font.height), (Displayable1.screenWidth - 6),
-            (yTop + 3 + Displayable1.font.height));
-        graphics.drawLine((Displayable1.screenWidth - 3), (yTop), (Displayable1.screenWidth - 3),
-            (yTop + (Displayable1.font.height)));
-        graphics.drawLine((Displayable1.screenWidth - 5), (yTop) + 1 + Displayable1.font.height,
-            (Displayable1.screenWidth - 5), (yTop) + 1 + Displayable1.font.height);
+        graphics.drawLine((ReaderCanvas.screenWidth - 1 - ReaderCanvas.labelX),
+            (yTop + 3 + ReaderCanvas.font.height), (ReaderCanvas.screenWidth - 6),
+            (yTop + 3 + ReaderCanvas.font.height));
+        graphics.drawLine((ReaderCanvas.screenWidth - 3), (yTop), (ReaderCanvas.screenWidth - 3),
+            (yTop + (ReaderCanvas.font.height)));
+        graphics.drawLine((ReaderCanvas.screenWidth - 5), (yTop) + 1 + ReaderCanvas.font.height,
+            (ReaderCanvas.screenWidth - 5), (yTop) + 1 + ReaderCanvas.font.height);
     }
 
     //==========================================================================
     // Supplementary function to draw color markers next to menu lines 5 and 6.
     // This works only in menu mode 6 on color displays.
     private final static void drawMarkers() {
-        if (!((Displayable1.menuMode == 6) && colorDisplay)) {
+        if (!((ReaderCanvas.subState == 6) && colorDisplay)) {
             return;
         }
 
-        for (int i = 0; (i < Displayable1.visibleLines) &&
-            (i + Displayable1.topItem < Displayable1.menuItems.length); i++) {
+        for (int i = 0; (i < ReaderCanvas.visibleRows) &&
+            (i + ReaderCanvas.topRow < ReaderCanvas.menuItems.length); i++) {
             // Draw using color.
             boolean colored = false;
 
-            if (i + Displayable1.topItem == 5) {
-                // fontColorIndex and backColorIndex must be 0..15 to index colorPalette.
-                Displayable1.screenGraphics.setColor(colorPalette[Displayable1.fontColorIndex]);
+            if (i + ReaderCanvas.topRow == 5) {
+                // brightnessA and brightnessB must be 0..15 to index colorPalette.
+                ReaderCanvas.bufferGraphics.setColor(colorPalette[ReaderCanvas.brightnessA]);
                 colored = true;
             }
 
-            if (i + Displayable1.topItem == 6) {
-                Displayable1.screenGraphics.setColor(colorPalette[Displayable1.backColorIndex]);
+            if (i + ReaderCanvas.topRow == 6) {
+                ReaderCanvas.bufferGraphics.setColor(colorPalette[ReaderCanvas.brightnessB]);
                 colored = true;
             }
 
@@ -1014,46 +1014,46 @@ public class Common {
                 continue;
             }
 
-            Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+            ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 
             // The swatch is a square of font.height + 1 pixels, 6 pixels inside listWidth. Rows
             // are font.height + 1 apart, as in drawCursor.
-            int posX = Displayable1.listWidth - Displayable1.font.height - 4 - 2;
-            int posY = (8 + Displayable1.font.height) + (i * (Displayable1.font.height + 1)) -
+            int posX = ReaderCanvas.panelWidth - ReaderCanvas.font.height - 4 - 2;
+            int posY = (8 + ReaderCanvas.font.height) + (i * (ReaderCanvas.font.height + 1)) -
                 1;
 
             // Draw filled color box with a black border.
-            Displayable1.screenGraphics.fillRect(posX, posY, Displayable1.font.height + 1,
-                Displayable1.font.height + 1);
+            ReaderCanvas.bufferGraphics.fillRect(posX, posY, ReaderCanvas.font.height + 1,
+                ReaderCanvas.font.height + 1);
 
             // The border is black even with inverted colours.
-            Displayable1.screenGraphics.setGrayScale(0);
-            Displayable1.screenGraphics.drawRect(posX - 1, posY - 1, Displayable1.font.height + 2,
-                Displayable1.font.height + 2);
+            ReaderCanvas.bufferGraphics.setGrayScale(0);
+            ReaderCanvas.bufferGraphics.drawRect(posX - 1, posY - 1, ReaderCanvas.font.height + 2,
+                ReaderCanvas.font.height + 2);
         }
     }
 
     //==========================================================================
     // Draws highlight, does not clear other lines.
     public final static void drawCursor(int foregroundGray) {
-        synchronized (Displayable1.screenImage) {
-            Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-            Displayable1.screenGraphics.setGrayScale(foregroundGray);
+        synchronized (ReaderCanvas.buffer) {
+            ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+            ReaderCanvas.bufferGraphics.setGrayScale(foregroundGray);
 
             // Outline only. With font.height 12 and selectedLine 2, the top edge is 7 + 12 + 26 -
             // 1 = 44.
-            Displayable1.screenGraphics.drawRect(4, 7 + Displayable1.font.height +
-                (Displayable1.font.height + 1) * Displayable1.selectedLine - 1,
-                Displayable1.listWidth - 7 - 1, Displayable1.font.height + 1 + 1);
+            ReaderCanvas.bufferGraphics.drawRect(4, 7 + ReaderCanvas.font.height +
+                (ReaderCanvas.font.height + 1) * ReaderCanvas.selectedRow - 1,
+                ReaderCanvas.panelWidth - 7 - 1, ReaderCanvas.font.height + 1 + 1);
 
             // On the last visible row a single black pixel is drawn near the bottom right.
-            if (Displayable1.selectedLine == (Displayable1.visibleLines - 1)) {
-                Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-                Displayable1.screenGraphics.setGrayScale(0);
+            if (ReaderCanvas.selectedRow == (ReaderCanvas.visibleRows - 1)) {
+                ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+                ReaderCanvas.bufferGraphics.setGrayScale(0);
 
-                Displayable1.screenGraphics.drawLine(Displayable1.listWidth - 1 - 3,
-                    Displayable1.screenHeight - 4 - 1, Displayable1.listWidth - 1 -
-                    3, Displayable1.screenHeight - 4 - 1);
+                ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.panelWidth - 1 - 3,
+                    ReaderCanvas.screenHeight - 4 - 1, ReaderCanvas.panelWidth - 1 -
+                    3, ReaderCanvas.screenHeight - 4 - 1);
             }
         }
 

@@ -6,7 +6,7 @@ public class MIDlet1 extends MIDlet {
     public static MIDlet1 app;
 
     // Main drawing, event handling, GUI elements class.
-    public static Displayable1 mainCanvas;
+    public static ReaderCanvas mainCanvas;
 
     // TCP connection management class.
     public static TCPMan tcpManager;
@@ -29,12 +29,12 @@ public class MIDlet1 extends MIDlet {
         if (!paused) {
             System.gc();
             Common.setScreenOn(true);
-            // Common is built before Displayable1 so strings, key aliases and display flags are
+            // Common is built before ReaderCanvas so strings, key aliases and display flags are
             // ready for it.
             common = new Common();
             Common.runGcIfLowMemory();
 
-            mainCanvas = new Displayable1();
+            mainCanvas = new ReaderCanvas();
             Display.getDisplay(this).setCurrent(mainCanvas);
         } else {
             paused = false;
@@ -46,7 +46,7 @@ public class MIDlet1 extends MIDlet {
      */
     public void pauseApp() {
         paused = true;
-        mainCanvas.onPause();
+        mainCanvas.stopAutoScroll();
     }
 
     /**
@@ -54,7 +54,7 @@ public class MIDlet1 extends MIDlet {
      * @param unconditional whether the MIDlet must be destroyed
      */
     public void destroyApp(boolean unconditional) {
-        mainCanvas.onDestroy();
+        mainCanvas.shutdown();
         Display.getDisplay(this).setCurrent(null); //hide canvas
         mainCanvas = null;
     }

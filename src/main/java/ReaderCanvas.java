@@ -17,7 +17,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	private byte lastItemIndex;
 	public static final byte[] upMarker = { -122 };
 	public static final byte[] downMarker = { -121 };
-	private static final byte[] markerA = { -120 };
+	static final byte[] markerA = { -120 };
 	private static final byte[] markerB = { -119 };
 
 	public static TMyFont font;
