@@ -1956,7 +1956,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
 	public void shutdown() {
 		// Options are saved only once a book has been opened. The signal wakes the worker from
-		// waitFor so that join returns.
+		// waitFor so that join returns. The join is bounded: run from paint, shutdown holds the UI
+		// thread that a worker inside serviceRepaints waits for.
 		if (started) {
 			TMyMMCFile.closeAll();
 			saveOptions(false);
@@ -1965,7 +1966,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 			stopped = true;
 			try {
 				event.signal();
-				worker.join();
+				worker.join(1000);
 			} catch (Exception localException) {
 			}
 		}

@@ -37,7 +37,9 @@ public class TMyPngFont extends TMyFont {
                 widths[code] = Math.max(widths[code], (i % w) % cellWidth + 2);
             }
 
-            pixels[i] |= 0xFFFFFF;
+            if (invert) {
+                pixels[i] |= 0xFFFFFF;
+            }
         }
 
         int widest = 0;

@@ -68,9 +68,11 @@ public class TPageLoader implements Runnable {
     private int limit;
     private int textWidth;
     private int spaceWidth;
+    private int markerWidth;
 
     // The line laid out last: its drawn codes, where it ends, its indent, and how it ended.
     private byte[] line;
+    private int[] lineFrom;
     private int lineLength;
     private int lineEnd;
     private int lineIndent;
@@ -82,6 +84,7 @@ public class TPageLoader implements Runnable {
         this.width = width;
         this.height = height;
         line = new byte[width + 1];
+        lineFrom = new int[width + 2];
 
         for (int i = 0; i < SLOTS; i++) {
             images[i] = Image.createImage(width, height);
@@ -327,10 +330,10 @@ public class TPageLoader implements Runnable {
             ((ReaderCanvas.barMode == 2) ? ReaderCanvas.barHeight : 0);
         int step = font.height + ReaderCanvas.optionC;
         int rows = Math.max(1, (bottom - top - font.height) / step + 1);
-        int reserve = Math.max(font.charsWidth(marker, 0, 1),
-                font.charsWidth(ReaderCanvas.downMarker, 0, 1));
-        textWidth = width - 2 * margin -
-            ((ReaderCanvas.optionK || ReaderCanvas.optionL) ? reserve : 0);
+        int downWidth = font.charsWidth(ReaderCanvas.downMarker, 0, 1);
+        markerWidth = font.charsWidth(marker, 0, 1);
+        // The down marker keeps a column of its own at the right.
+        textWidth = width - 2 * margin - (ReaderCanvas.optionL ? downWidth : 0);
         spaceWidth = charWidth[' '];
 
         int start = jobPos;
@@ -341,13 +344,12 @@ public class TPageLoader implements Runnable {
             // lines lie before it, and starts the page after the line rows lines back.
             limit = jobPos;
 
-            int anchor = jobPos;
             int[] ends = new int[rows + 1];
+            int count = 0;
 
-            do {
+            for (int anchor = jobPos; count <= rows && anchor > 0 && !cancelled;) {
                 anchor = paragraphBefore(anchor - 1);
-
-                int count = 0;
+                count = 0;
 
                 for (int p = anchor; p < limit && !cancelled; p = lineEnd) {
                     layoutLine(p);
@@ -358,10 +360,7 @@ public class TPageLoader implements Runnable {
                 }
 
                 start = (count > rows) ? ends[count % (rows + 1)] : anchor;
-                if (count > rows || anchor == 0 || cancelled) {
-                    break;
-                }
-            } while (true);
+            }
         }
 
         Graphics g = graphics[slot];
@@ -379,10 +378,10 @@ public class TPageLoader implements Runnable {
                 continue;
             }
 
-            drawLine(g, margin + lineIndent, y);
+            int x = drawLine(g, margin + lineIndent, y);
 
             if (lineInWord && ReaderCanvas.optionK) {
-                font.drawChars(g, margin + lineIndent + lineWidth(), y, marker, 0, 1, false);
+                font.drawChars(g, x, y, marker, 0, 1, false);
             }
 
             y += step;
@@ -394,8 +393,7 @@ public class TPageLoader implements Runnable {
         }
 
         if (ReaderCanvas.optionL && p < ReaderCanvas.bookFile.size) {
-            font.drawChars(g, width - margin - font.charsWidth(ReaderCanvas.downMarker, 0, 1),
-                y - step, ReaderCanvas.downMarker, 0, 1, false);
+            font.drawChars(g, width - margin - downWidth, y - step, ReaderCanvas.downMarker, 0, 1, false);
         }
 
         synchronized (this) {
@@ -414,7 +412,7 @@ public class TPageLoader implements Runnable {
             pos--;
         }
 
-        return Math.max(pos, 0);
+        return pos;
     }
 
     //==========================================================================
@@ -511,13 +509,22 @@ public class TPageLoader implements Runnable {
                     lineLength = lastSpace;
                     lineEnd = afterSpace;
                 } else {
+                    // A line broken inside a word leaves room for markerA after it.
+                    lineFrom[lineLength] = i;
+
+                    while (ReaderCanvas.optionK && lineLength > 1 &&
+                            line[lineLength - 1] != ' ' && x + markerWidth > textWidth) {
+                        x -= charWidth[line[--lineLength] & 0xFF];
+                    }
+
                     lineInWord = line[lineLength - 1] != ' ';
-                    lineEnd = i;
+                    lineEnd = lineFrom[lineLength];
                 }
 
                 break;
             }
 
+            lineFrom[lineLength] = i;
             line[lineLength++] = c;
             x += w;
 
@@ -534,28 +541,33 @@ public class TPageLoader implements Runnable {
     }
 
     //==========================================================================
-    private int lineWidth() {
-        return font.charsWidth(line, 0, lineLength);
-    }
-
-    //==========================================================================
     // Draws the line laid out last word by word, its spaces stretched to the text width when
-    // justified and the line was broken inside a paragraph.
-    private void drawLine(Graphics g, int x, int y) {
+    // justified and the line was broken inside a paragraph. Leading spaces keep their width.
+    // Returns where the line ends.
+    private int drawLine(Graphics g, int x, int y) {
+        int first = 0;
+
+        while (first < lineLength && line[first] == ' ') {
+            first++;
+        }
+
+        x += first * spaceWidth;
+
         int spaces = 0;
 
-        for (int i = 0; i < lineLength; i++) {
+        for (int i = first; i < lineLength; i++) {
             if (line[i] == ' ') {
                 spaces++;
             }
         }
 
+        int right = textWidth - ((lineInWord && ReaderCanvas.optionK) ? markerWidth : 0);
         int extra = (ReaderCanvas.optionD && lineSoft && spaces > 0) ?
-            (textWidth - lineIndent - lineWidth()) : 0;
-        int word = 0;
+            (right - lineIndent - font.charsWidth(line, 0, lineLength)) : 0;
+        int word = first;
         int space = 0;
 
-        for (int i = 0; i <= lineLength; i++) {
+        for (int i = first; i <= lineLength; i++) {
             if (i == lineLength || line[i] == ' ') {
                 font.drawChars(g, x, y, line, word, i - word, false);
                 x += font.charsWidth(line, word, i - word);
@@ -567,5 +579,7 @@ public class TPageLoader implements Runnable {
                 word = i + 1;
             }
         }
+
+        return x;
     }
 }
