@@ -1853,13 +1853,16 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 			if (confirmed) {
 				try {
 					// Page numbers are 1-based: page 3 gives position 256, and 0 or less clamps to
-					// 0. Non-numeric text throws and is ignored, so no state change is queued.
+					// 0. Non-numeric text throws and the page is shown again unchanged.
 					pagePos = (Integer.valueOf(text).intValue() - 1) * 128;
 					if (pagePos < 0)
 						pagePos = 0;
 					state = 16;
 					event.signal();
 				} catch (Exception localException) {
+					state = 11;
+					subState = 0;
+					event.signal();
 				}
 			} else {
 				state = 11;

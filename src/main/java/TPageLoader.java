@@ -70,7 +70,8 @@ public class TPageLoader implements Runnable {
     private int spaceWidth;
     private int markerWidth;
 
-    // The line laid out last: its drawn codes, where it ends, its indent, and how it ended.
+    // The line laid out last: its drawn codes and where in text each lies, where it ends, its
+    // indent, and how it ended.
     private byte[] line;
     private int[] lineFrom;
     private int lineLength;

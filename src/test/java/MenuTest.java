@@ -31,6 +31,7 @@ public class MenuTest extends ReaderTest {
         assertEquals(256, ReaderCanvas.pagePos);
         press('6');
         answer("");
+        assertEquals(0, ReaderCanvas.state);
         assertEquals(256, ReaderCanvas.pagePos);
     }
 
