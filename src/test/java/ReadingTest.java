@@ -27,7 +27,7 @@ public class ReadingTest extends ReaderTest {
         for (int i = 0; i < 6; i++) {
             starts[i] = ReaderCanvas.pagePos;
             ends[i] = ReaderCanvas.scrollPos;
-            press('8');
+            press(i % 2 == 0 ? '8' : keyCode(javax.microedition.lcdui.Canvas.DOWN));
             assertEquals(ends[i], ReaderCanvas.pagePos);
         }
         // Six pages back, through more pages than the loader keeps, give the same pages.
