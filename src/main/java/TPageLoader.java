@@ -100,8 +100,9 @@ public class TPageLoader implements Runnable {
     // Sets the page font (null keeps it) and drops the slots, so that pages are laid out again
     // with the current options.
     public void setFont(TMyFont newFont) {
+        reset();
+
         if (newFont != null) {
-            stop();
             font = newFont;
             settings.fontId = font.fontType;
             settings.pageStyle = font.codepage;
@@ -119,8 +120,6 @@ public class TPageLoader implements Runnable {
                 charWidth[i] = font.charsWidth(code, 0, 1);
             }
         }
-
-        reset();
     }
 
     //==========================================================================
@@ -331,8 +330,8 @@ public class TPageLoader implements Runnable {
             ((ReaderCanvas.barMode == 2) ? ReaderCanvas.barHeight : 0);
         int step = font.height + ReaderCanvas.optionC;
         int rows = Math.max(1, (bottom - top - font.height) / step + 1);
-        int downWidth = font.charsWidth(ReaderCanvas.downMarker, 0, 1);
-        markerWidth = font.charsWidth(marker, 0, 1);
+        int downWidth = charWidth[ReaderCanvas.downMarker[0] & 0xFF];
+        markerWidth = charWidth[marker[0] & 0xFF];
         // The down marker keeps a column of its own at the right.
         textWidth = width - 2 * margin - (ReaderCanvas.optionL ? downWidth : 0);
         spaceWidth = charWidth[' '];
