@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -495,19 +496,19 @@ public class Common {
         strings = new String[125];
 
         // Opened after strings is allocated, so if the file is missing strings still has 125
-        // entries, all null.
-        InputStream f = openResource("res/rm.dat");
+        // entries, all null. A file that ends early throws EOFException, and the strings not
+        // yet read stay null.
+        DataInputStream f = new DataInputStream(openResource("res/rm.dat"));
 
         byte[] temp = new byte[100];
         byte len = 0;
 
         for (int i = 0; i < 125; i++) {
             // Read string length.
-            f.read(temp, 0, 1);
-            len = temp[0];
+            len = f.readByte();
 
-            // Read next string.
-            f.read(temp, 0, len);
+            // Read next string, however many reads the stream takes to give it.
+            f.readFully(temp, 0, len);
             strings[i] = decodeString(temp, 0, len);
         }
 
@@ -1055,9 +1056,9 @@ public class Common {
                     ReaderCanvas.screenHeight - 4 - 1, ReaderCanvas.panelWidth - 1 -
                     3, ReaderCanvas.screenHeight - 4 - 1);
             }
-        }
 
-        drawMarkers();
+            drawMarkers();
+        }
     }
 
     //==========================================================================

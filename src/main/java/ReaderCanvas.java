@@ -248,6 +248,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	protected void keyPressed(int keyCode) {
 		lastInputTime = System.currentTimeMillis();
 		Common.setScreenOn(speed > 0);
+		int rawKeyCode = keyCode;
 		int mapped = Common.mapKeyAlias(keyCode);
 		if (mapped != -1) {
 			keyCode = mapped;
@@ -333,7 +334,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
 		case '3':
 			pendingAction = 4;
-			selectedFlag = keyCode == -12;
+			selectedFlag = rawKeyCode == -12;
 			break;
 
 		case '4':
@@ -1696,8 +1697,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		speedLevels[2] = 600;
 		bookPath = "resource2:res/book";
 		boolean result = false;
+		TMyFile optionsFile = null;
 		try {
-			TMyFile optionsFile = TMyMMCFile.openStore("options.dat");
+			optionsFile = TMyMMCFile.openStore("options.dat");
 			if (optionsFile.readByte() != 57) {
 				optionsFile.close();
 				throw new Exception();
@@ -1757,6 +1759,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 			result = optionsFile.readBoolean();
 			optionsFile.close();
 		} catch (Exception localException1) {
+			// A file that ends before the last field is closed all the same.
+			if (optionsFile != null)
+				optionsFile.close();
 		}
 		pagePos = 0;
 		savedPos = 0;
