@@ -92,7 +92,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	public static long lastMark = 0L;
 	private String pendingText = "";
 	private Thread worker = null;
-	private static boolean needsPaint = false;
+	private static boolean quitRequested = false;
 	private boolean alertShown = false;
 	private boolean started = false;
 	private boolean wideScreen;
@@ -530,7 +530,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		drawList();
 	}
 
-	private void showFontSizeMenu(int row) {
+	private void showAutoScrollMenu(int row) {
 		Common.showDefaultMessage();
 		String[] items = new String[4];
 		for (int idx = 0; idx < 3; idx++)
@@ -572,7 +572,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		drawList();
 	}
 
-	private void showFontMenu() {
+	private void showTextMenu() {
 		Common.showDefaultMessage();
 		String[] items = new String[8];
 		items[0] = Common.appendSuffix(Common.strings[36], checkMark(optionE, 2));
@@ -588,7 +588,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		drawList();
 	}
 
-	private void showColorMenu(int row) {
+	private void showDisplayMenu(int row) {
 		Common.showDefaultMessage();
 		int count;
 		if (Common.colorDisplay) {
@@ -619,7 +619,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	 * Font names are shown without the path up to the last '\' and without the extension:
 	 * "fonts\serif.fnt" gives "serif". The row of the font in use is preselected.
 	 */
-	private void showEncodingMenu() {
+	private void showFontMenu() {
 		Common.showDefaultMessage();
 		String[] items = new String[Common.fontCount + 1 + 3];
 		items[0] = Common.appendSuffix(Common.strings[99], checkMark(optionO != 0, 0));
@@ -646,7 +646,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		drawList();
 	}
 
-	private void showSpeedMenu() {
+	private void showEncodingMenu() {
 		Common.showDefaultMessage();
 		String[] items = new String[5];
 		items[0] = Common.strings[94];
@@ -748,7 +748,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	private boolean canSearch() {
+	private boolean canChangeColors() {
 		if (fontId >= 5 && fontId <= 8)
 			return true;
 		Common.showMessage(Common.strings[123]);
@@ -960,23 +960,23 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 						case 2:
 							switch (topRow + selectedRow) {
 							case 0:
-								showEncodingMenu();
-								break;
-
-							case 1:
 								showFontMenu();
 								break;
 
+							case 1:
+								showTextMenu();
+								break;
+
 							case 2:
-								showColorMenu(0);
+								showDisplayMenu(0);
 								break;
 
 							case 3:
-								showSpeedMenu();
+								showEncodingMenu();
 								break;
 
 							case 4:
-								showFontSizeMenu(0);
+								showAutoScrollMenu(0);
 								break;
 
 							case 5:
@@ -1179,10 +1179,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
 							case 5:
 								// On a monochrome display row 5 is the back item (lastItemIndex
-								// 5), so the colour step is skipped. canSearch refuses fonts
+								// 5), so the colour step is skipped. canChangeColors refuses fonts
 								// outside ids 5–8 and, through state 20, reopens this menu on row
 								// 5 after 2 s.
-								if (5 != lastItemIndex && canSearch()) {
+								if (5 != lastItemIndex && canChangeColors()) {
 									brightnessA = (byte) (brightnessA + 1);
 									// Palette indexes wrap at 16, giving 0–15.
 									if (brightnessA >= 16)
@@ -1192,7 +1192,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 								break;
 
 							case 6:
-								if (canSearch()) {
+								if (canChangeColors()) {
 									brightnessB = (byte) (brightnessB + 1);
 									if (brightnessB >= 16)
 										brightnessB = 0;
@@ -1247,15 +1247,15 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 							// In the bookmark menu, rows 2–6 jump to a stored bookmark and row 7
 							// goes to the furthest position reached.
 							if (selectedFlag) 
-								handleFontSelection();
+								leaveBookmarkMenu();
 							else if (topRow + selectedRow >= 2 && topRow + selectedRow <= 6) {
 								if (ensurePage())
-									restoreScroll(topRow + selectedRow - 2);
+									goToBookmark(topRow + selectedRow - 2);
 							} else if (topRow + selectedRow == 7) {
 								if (ensurePage())
 									restorePos();
 							} else
-								handleFontSelection();
+								leaveBookmarkMenu();
 							break;
 
 						case 4:
@@ -1453,7 +1453,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
 				case 18:
 					if (timeoutDeadline <= System.currentTimeMillis()) {
-						showColorMenu(4);
+						showDisplayMenu(4);
 						pendingAction = 0;
 					}
 					continue;
@@ -1465,7 +1465,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
 				case 20:
 					if (timeoutDeadline <= System.currentTimeMillis()) {
-						showColorMenu(5);
+						showDisplayMenu(5);
 						pendingAction = 0;
 					}
 					continue;
@@ -1801,7 +1801,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		saveState();
 	}
 
-	private void restoreScroll(int index) {
+	private void goToBookmark(int index) {
 		pagePos = bookmarks[index];
 		state = 11;
 		subState = 0;
@@ -1822,7 +1822,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	 * In bookmarkMode it returns to the main menu on its bookmark row; otherwise it goes back to
 	 * the page.
 	 */
-	private void handleFontSelection() {
+	private void leaveBookmarkMenu() {
 		if (bookmarkMode)
 			showMainMenu(2);
 		else if (ensurePage()) {
@@ -1958,7 +1958,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	 * The quit runs from the next paint, on the UI thread.
 	 */
 	public static void requestQuit() {
-		needsPaint = true;
+		quitRequested = true;
 		((Canvas) MIDlet1.mainCanvas).repaint();
 	}
 
@@ -1993,8 +1993,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		synchronized (buffer) {
 			graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		if (needsPaint) {
-			needsPaint = false;
+		if (quitRequested) {
+			quitRequested = false;
 			MIDlet1.quit();
 		}
 	}
