@@ -301,7 +301,7 @@ public class Common {
                     F.fontType = fontTypes[indexSelected];
                 } catch (Exception e) {
                     // The fallback passes 0 and 1 where the regular cases pass
-                    // ReaderCanvas.brightnessA and brightnessB.
+                    // ReaderCanvas.textColorIndex and backColorIndex.
                     fontFallback = true;
                     F = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL,
                             5, styleSelected,
@@ -318,8 +318,8 @@ public class Common {
                         5, styleSelected,
                         ReaderCanvas.optionN, typeSelected,
                         ReaderCanvas.optionJ,
-                        ReaderCanvas.brightnessA,
-                        ReaderCanvas.brightnessB);
+                        ReaderCanvas.textColorIndex,
+                        ReaderCanvas.backColorIndex);
 
                 break;
 
@@ -328,8 +328,8 @@ public class Common {
                         6, styleSelected,
                         ReaderCanvas.optionN, typeSelected,
                         ReaderCanvas.optionJ,
-                        ReaderCanvas.brightnessA,
-                        ReaderCanvas.brightnessB);
+                        ReaderCanvas.textColorIndex,
+                        ReaderCanvas.backColorIndex);
 
                 break;
 
@@ -338,8 +338,8 @@ public class Common {
                         7, styleSelected,
                         ReaderCanvas.optionN, typeSelected,
                         ReaderCanvas.optionJ,
-                        ReaderCanvas.brightnessA,
-                        ReaderCanvas.brightnessB);
+                        ReaderCanvas.textColorIndex,
+                        ReaderCanvas.backColorIndex);
 
                 break;
 
@@ -348,8 +348,8 @@ public class Common {
                         8, styleSelected,
                         ReaderCanvas.optionN, typeSelected,
                         ReaderCanvas.optionJ,
-                        ReaderCanvas.brightnessA,
-                        ReaderCanvas.brightnessB);
+                        ReaderCanvas.textColorIndex,
+                        ReaderCanvas.backColorIndex);
 
                 break;
 
@@ -709,7 +709,7 @@ public class Common {
 
         // Callers pass the full text length, and subString starts at scrollOffset, so i starts at
         // subString's length.
-        i = maxLength - ReaderCanvas.marker;
+        i = maxLength - ReaderCanvas.scrollOffset;
 
         while (ReaderCanvas.font.stringWidth(subString.substring(0, i)) >
                 maxWidth) {
@@ -717,20 +717,20 @@ public class Common {
             startOfString = false;
         }
 
-        if (startOfString && (ReaderCanvas.marker == 0)) {
+        if (startOfString && (ReaderCanvas.scrollOffset == 0)) {
             //do not scroll
             return -1;
         }
 
         final long now = System.currentTimeMillis();
 
-        if (ReaderCanvas.lastMark < now) {
+        if (ReaderCanvas.nextScrollTime < now) {
             if (startOfString) {
-                ReaderCanvas.marker = 0;
-                ReaderCanvas.lastMark = now + 1470; //pause before scrolling
+                ReaderCanvas.scrollOffset = 0;
+                ReaderCanvas.nextScrollTime = now + 1470; //pause before scrolling
             } else {
-                ReaderCanvas.marker++;
-                ReaderCanvas.lastMark = now + 470;
+                ReaderCanvas.scrollOffset++;
+                ReaderCanvas.nextScrollTime = now + 470;
             }
         }
 
@@ -816,11 +816,11 @@ public class Common {
 
             // scrollOffset is shared and may be left over from a longer text. It is reset when
             // past the last character so substring stays in range.
-            if (ReaderCanvas.marker > W - 1) {
-                ReaderCanvas.marker = 0;
+            if (ReaderCanvas.scrollOffset > W - 1) {
+                ReaderCanvas.scrollOffset = 0;
             }
 
-            final String subString = scrollText.substring(ReaderCanvas.marker, W);
+            final String subString = scrollText.substring(ReaderCanvas.scrollOffset, W);
 
             maxCharsFit = getScrollIndex(subString, W, maxLength);
 
@@ -955,30 +955,30 @@ public class Common {
 
         // lastReminderTime advances by one interval per reminder, not to now, so after a long gap
         // reminders repeat on following calls until it catches up. An interval of 0 disables them.
-        if (ReaderCanvas.lastSpaceTime + interval < now && ReaderCanvas.optionB != 0) {
-            ReaderCanvas.lastSpaceTime += interval;
+        if (ReaderCanvas.lastReminderTime + interval < now && ReaderCanvas.optionB != 0) {
+            ReaderCanvas.lastReminderTime += interval;
             showMessage(strings[63]);
         }
 
         // screenTimeout is in minutes. Only the flag in setScreenOn is cleared here.
-        if (ReaderCanvas.speed == 0 &&
+        if (ReaderCanvas.keepScreenOn == 0 &&
                 now > ReaderCanvas.lastInputTime + (ReaderCanvas.optionA * 1000 * 60)) {
             Common.setScreenOn(false);
         }
     }
 
     //==========================================================================
-    // Draws scroll bar at specified position.
-    public final static void drawScrollBar(Graphics graphics, int yTop) {
+    // Draws the box of a key label at specified position.
+    public final static void drawLabelBox(Graphics graphics, int yTop) {
         graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
         graphics.setGrayScale(255);
-        graphics.fillRect((ReaderCanvas.screenWidth - 1 - ReaderCanvas.labelX),
-            (yTop + 1), ReaderCanvas.labelX - 3, (ReaderCanvas.font.height + 1));
+        graphics.fillRect((ReaderCanvas.screenWidth - 1 - ReaderCanvas.labelWidth),
+            (yTop + 1), ReaderCanvas.labelWidth - 3, (ReaderCanvas.font.height + 1));
         graphics.setGrayScale(0);
-        graphics.drawRect((ReaderCanvas.screenWidth - 2 - ReaderCanvas.labelX), (yTop),
-            (ReaderCanvas.labelX - 2), (ReaderCanvas.font.height + 2));
+        graphics.drawRect((ReaderCanvas.screenWidth - 2 - ReaderCanvas.labelWidth), (yTop),
+            (ReaderCanvas.labelWidth - 2), (ReaderCanvas.font.height + 2));
         // Besides the box, one line is drawn below it and one to its right.
-        graphics.drawLine((ReaderCanvas.screenWidth - 1 - ReaderCanvas.labelX),
+        graphics.drawLine((ReaderCanvas.screenWidth - 1 - ReaderCanvas.labelWidth),
             (yTop + 3 + ReaderCanvas.font.height), (ReaderCanvas.screenWidth - 6),
             (yTop + 3 + ReaderCanvas.font.height));
         graphics.drawLine((ReaderCanvas.screenWidth - 3), (yTop), (ReaderCanvas.screenWidth - 3),
@@ -1001,13 +1001,13 @@ public class Common {
             boolean colored = false;
 
             if (i + ReaderCanvas.topRow == 5) {
-                // brightnessA and brightnessB must be 0..15 to index colorPalette.
-                ReaderCanvas.bufferGraphics.setColor(colorPalette[ReaderCanvas.brightnessA]);
+                // textColorIndex and backColorIndex must be 0..15 to index colorPalette.
+                ReaderCanvas.bufferGraphics.setColor(colorPalette[ReaderCanvas.textColorIndex]);
                 colored = true;
             }
 
             if (i + ReaderCanvas.topRow == 6) {
-                ReaderCanvas.bufferGraphics.setColor(colorPalette[ReaderCanvas.brightnessB]);
+                ReaderCanvas.bufferGraphics.setColor(colorPalette[ReaderCanvas.backColorIndex]);
                 colored = true;
             }
 

@@ -58,7 +58,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	private int searchCount;
 	public static long lastInputTime = System.currentTimeMillis();
 	private long pageStartTime;
-	public static long lastSpaceTime = System.currentTimeMillis();
+	public static long lastReminderTime = System.currentTimeMillis();
 	private long timeoutDeadline = 0L;
 	private long repeatDeadline = 0L;
 	private long progressDeadline = System.currentTimeMillis();
@@ -68,9 +68,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	static byte optionC;
 	static boolean optionD;
 	private static byte optionO;
-	private static byte pageStyle;
+	private static byte codepage;
 	private static int fontId;
-	public static byte speed;
+	public static byte keepScreenOn;
 	static boolean optionE;
 	static boolean optionF;
 	static boolean optionG;
@@ -83,13 +83,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	static boolean optionM;
 	static boolean optionN;
 	private static int[] speedLevels = new int[3];
-	public static byte brightnessA;
-	public static byte brightnessB;
+	public static byte textColorIndex;
+	public static byte backColorIndex;
 	public static TextField inputField;
 	public static byte inputMode;
 	public static ChoiceGroup choiceGroup;
-	public static int marker = 0;
-	public static long lastMark = 0L;
+	public static int scrollOffset = 0;
+	public static long nextScrollTime = 0L;
 	private String pendingText = "";
 	private Thread worker = null;
 	private static boolean quitRequested = false;
@@ -97,7 +97,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	private boolean started = false;
 	private boolean wideScreen;
 	public static int panelWidth;
-	public static int labelX;
+	public static int labelWidth;
 	public static int barHeight;
 	private TEvent event = new TEvent();
 	private boolean lowMemoryMode;
@@ -247,7 +247,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	 */
 	protected void keyPressed(int keyCode) {
 		lastInputTime = System.currentTimeMillis();
-		Common.setScreenOn(speed > 0);
+		Common.setScreenOn(keepScreenOn > 0);
 		int rawKeyCode = keyCode;
 		int mapped = Common.mapKeyAlias(keyCode);
 		if (mapped != -1) {
@@ -421,13 +421,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		pageGraphics.drawLine(panelWidth - 2, screenHeight - 2, panelWidth + 1, screenHeight - 5);
 		pageGraphics.drawLine(panelWidth - 3, screenHeight - 2, panelWidth, screenHeight - 5);
 		pageGraphics.drawLine(panelWidth - 4, screenHeight - 2, panelWidth - 1, screenHeight - 5);
-		Common.drawScrollBar(pageGraphics, screenHeight - 15 - font.height * 2);
-		Common.drawScrollBar(pageGraphics, screenHeight - 9 - font.height);
+		Common.drawLabelBox(pageGraphics, screenHeight - 15 - font.height * 2);
+		Common.drawLabelBox(pageGraphics, screenHeight - 9 - font.height);
 	}
 
 	/**
-	 * Labels are centred in the right-hand column of width labelX. upperY and lowerY must stay
-	 * equal to the scroll bar positions drawn in buildPageImage.
+	 * Labels are centred in the right-hand column of width labelWidth. upperY and lowerY must stay
+	 * equal to the label box positions drawn in buildPageImage.
 	 */
 	private void drawFooter(String title, String upperLabel, String lowerLabel) {
 		synchronized (buffer) {
@@ -435,8 +435,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 			bufferGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			int upperY = screenHeight - 15 - font.height * 2;
 			int lowerY = screenHeight - 9 - font.height;
-			font.drawString(bufferGraphics, screenWidth - 2 - labelX / 2 - font.stringWidth(upperLabel) / 2, upperY + 2, upperLabel);
-			font.drawString(bufferGraphics, screenWidth - 2 - labelX / 2 - font.stringWidth(lowerLabel) / 2, lowerY + 2, lowerLabel);
+			font.drawString(bufferGraphics, screenWidth - 2 - labelWidth / 2 - font.stringWidth(upperLabel) / 2, upperY + 2, upperLabel);
+			font.drawString(bufferGraphics, screenWidth - 2 - labelWidth / 2 - font.stringWidth(lowerLabel) / 2, lowerY + 2, lowerLabel);
 			font.drawString(bufferGraphics, 4, 4, title);
 			bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 			bufferGraphics.setGrayScale(0);
@@ -654,7 +654,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		items[2] = Common.strings[96];
 		items[3] = Common.strings[97];
 		items[4] = Common.strings[4];
-		showMenu(7, items, pageStyle);
+		showMenu(7, items, codepage);
 		drawFooter(Common.strings[27], Common.strings[7], Common.strings[8]);
 		drawList();
 	}
@@ -680,21 +680,21 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		int f1;
 		int f2;
 		if (optionJ) {
-			f2 = Common.colorPalette[brightnessA];
-			f1 = Common.colorPalette[brightnessB];
+			f2 = Common.colorPalette[textColorIndex];
+			f1 = Common.colorPalette[backColorIndex];
 		} else {
-			f1 = Common.colorPalette[brightnessA];
-			f2 = Common.colorPalette[brightnessB];
+			f1 = Common.colorPalette[textColorIndex];
+			f2 = Common.colorPalette[backColorIndex];
 		}
 		// Rebuild the pages when the layout settings differ from those in use
-		if (fontId != pageLoader.settings.fontId || pageLoader.settings.pageStyle != pageStyle
+		if (fontId != pageLoader.settings.fontId || pageLoader.settings.codepage != codepage
 				|| pageLoader.settings.fontOption != optionO
 				|| pageLoader.settings.inverted != optionJ || pageLoader.settings.layoutFlag != optionN
 				|| pageLoader.settings.colorMode == 0
 						&& (pageLoader.settings.textColor != f1 || pageLoader.settings.backColor != f2)) {
 			Common.showMessage(Common.strings[50]);
 			pageLoader.reset();
-			pageFont = Common.createFont(Common.findFontIndex(fontId), optionO, pageStyle);
+			pageFont = Common.createFont(Common.findFontIndex(fontId), optionO, codepage);
 			dirty = true;
 		}
 		if (dirty) {
@@ -992,8 +992,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 								break;
 
 							case 6:
-								lastSpaceTime = System.currentTimeMillis();
-								// Cycles 0 to 60 in steps of 10; lastSpaceTime restarts so the new
+								lastReminderTime = System.currentTimeMillis();
+								// Cycles 0 to 60 in steps of 10; lastReminderTime restarts so the new
 								// value counts from now.
 								optionB += 10;
 								if (optionB > 60)
@@ -1183,19 +1183,19 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 								// outside ids 5–8 and, through state 20, reopens this menu on row
 								// 5 after 2 s.
 								if (5 != lastItemIndex && canChangeColors()) {
-									brightnessA = (byte) (brightnessA + 1);
+									textColorIndex = (byte) (textColorIndex + 1);
 									// Palette indexes wrap at 16, giving 0–15.
-									if (brightnessA >= 16)
-										brightnessA = 0;
+									if (textColorIndex >= 16)
+										textColorIndex = 0;
 									drawList();
 								}
 								break;
 
 							case 6:
 								if (canChangeColors()) {
-									brightnessB = (byte) (brightnessB + 1);
-									if (brightnessB >= 16)
-										brightnessB = 0;
+									backColorIndex = (byte) (backColorIndex + 1);
+									if (backColorIndex >= 16)
+										backColorIndex = 0;
 									drawList();
 								}
 								break;
@@ -1208,7 +1208,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 						case 7:
 							// Rows 0–3 are the four page styles; row 4 is back.
 							if (topRow + selectedRow < 4) {
-								pageStyle = (byte) (topRow + selectedRow);
+								codepage = (byte) (topRow + selectedRow);
 								dirty = true;
 							}
 							showOptionsMenu(3);
@@ -1289,11 +1289,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 					if (wideScreen) {
 						font = new TMyPngFont("resource:res/" + Common.strings[86] + ".fnt", (byte) 0, false, (byte) 0, false);
 						panelWidth = screenWidth - 38 - 7;
-						labelX = 39;
+						labelWidth = 39;
 					} else {
 						font = new TMyPngFont("resource:res/" + Common.strings[84] + ".fnt", (byte) 0, false, (byte) 0, false);
 						panelWidth = screenWidth - 38;
-						labelX = 32;
+						labelWidth = 32;
 					}
 					// Menu rows that fit below the title: a height of 160 with a font 8 high gives
 					// (160 − 19) / 9 = 15.
@@ -1336,7 +1336,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 						stateFile = TMyMMCFile.openStore(TMyFile.stateName(bookPath));
 						loadState();
 						Common.runGcIfLowMemory();
-						pageLoader.setFont(Common.createFont(Common.findFontIndex(fontId), optionO, pageStyle));
+						pageLoader.setFont(Common.createFont(Common.findFontIndex(fontId), optionO, codepage));
 						subState = 1;
 						// fall through
 
@@ -1606,13 +1606,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		synchronized (stateFile) {
 			try {
 				// Layout, 30 bytes: version byte 50 at offset 0, pagePos at 1, savedPos at 5,
-				// pageStyle at 9, and five bookmark ints from offset 10. saveProgress writes into
+				// codepage at 9, and five bookmark ints from offset 10. saveProgress writes into
 				// this layout at fixed offsets, so any change here must move those offsets too.
 				stateFile.seek(0);
 				stateFile.writeByte((byte) 50); // Version
 				stateFile.writeInt(pagePos); // Most recent position
 				stateFile.writeInt(savedPos); // Furthest position reached
-				stateFile.writeByte(pageStyle);
+				stateFile.writeByte(codepage);
 				stateFile.writeInt(bookmarks[0]);
 				stateFile.writeInt(bookmarks[1]);
 				stateFile.writeInt(bookmarks[2]);
@@ -1635,7 +1635,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		pagePos = 0;
 		savedPos = 0;
 		if (TMyResourceFile.isResource(bookPath))
-			pageStyle = 0;
+			codepage = 0;
 		if (stateFile == null)
 			return;
 		synchronized (stateFile) {
@@ -1647,9 +1647,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 				if (pagePos < 0)
 					pagePos = 0;
 				savedPos = stateFile.readInt();
-				pageStyle = stateFile.readByte();
-				if (pageStyle < 0 || pageStyle > 3)
-					pageStyle = 0;
+				codepage = stateFile.readByte();
+				if (codepage < 0 || codepage > 3)
+					codepage = 0;
 				bookmarks[0] = stateFile.readInt();
 				bookmarks[1] = stateFile.readInt();
 				bookmarks[2] = stateFile.readInt();
@@ -1671,16 +1671,16 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		optionB = 30;
 		optionD = true;
 		fontId = Common.lastFontIndex;
-		brightnessA = 0;
-		brightnessB = 1;
+		textColorIndex = 0;
+		backColorIndex = 1;
 		// Under 300000 bytes of total heap, font 5 is the default; a valid font id in the options
 		// file still replaces it.
 		if (Runtime.getRuntime().totalMemory() < 300000L)
 			fontId = 5;
 		optionC = 1;
-		pageStyle = 0;
+		codepage = 0;
 		optionO = 0;
-		speed = 5;
+		keepScreenOn = 5;
 		optionE = true;
 		optionF = true;
 		optionG = true;
@@ -1714,9 +1714,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 			// An optionC outside −2..3 becomes 0, not its default of 1.
 			if (optionC < -2 || optionC > 3)
 				optionC = 0;
-			pageStyle = optionsFile.readByte();
-			if (pageStyle < 0 || pageStyle > 3)
-				pageStyle = 0;
+			codepage = optionsFile.readByte();
+			if (codepage < 0 || codepage > 3)
+				codepage = 0;
 			optionO = optionsFile.readByte();
 			if (optionO < 0 || optionO > 1)
 				optionO = 0;
@@ -1727,9 +1727,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 				fontId = Common.lastFontIndex;
 				optionJ = false;
 			}
-			brightnessA = optionsFile.readByte();
-			brightnessB = optionsFile.readByte();
-			speed = optionsFile.readByte();
+			textColorIndex = optionsFile.readByte();
+			backColorIndex = optionsFile.readByte();
+			keepScreenOn = optionsFile.readByte();
 			optionE = optionsFile.readBoolean();
 			optionF = optionsFile.readBoolean();
 			optionG = optionsFile.readBoolean();
@@ -1765,7 +1765,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		pagePos = 0;
 		savedPos = 0;
-		Common.setScreenOn(speed > 0);
+		Common.setScreenOn(keepScreenOn > 0);
 		return result;
 	}
 
@@ -1907,12 +1907,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 			optionsFile.writeByte(optionA);
 			optionsFile.writeByte(optionB);
 			optionsFile.writeByte(optionC);
-			optionsFile.writeByte(pageStyle);
+			optionsFile.writeByte(codepage);
 			optionsFile.writeByte(optionO);
 			optionsFile.writeInt(fontId);
-			optionsFile.writeByte(brightnessA);
-			optionsFile.writeByte(brightnessB);
-			optionsFile.writeByte(speed);
+			optionsFile.writeByte(textColorIndex);
+			optionsFile.writeByte(backColorIndex);
+			optionsFile.writeByte(keepScreenOn);
 			optionsFile.writeBoolean(optionE);
 			optionsFile.writeBoolean(optionF);
 			optionsFile.writeBoolean(optionG);

@@ -1,6 +1,6 @@
 // Text codepage manager: turns the bytes of a book into text in the codepage chosen for it.
 public class TCPMan {
-    // Codepages 0..3 as ReaderCanvas.pageStyle numbers them (the Encoding menu's order).
+    // Codepages 0..3 as ReaderCanvas.codepage numbers them (the Encoding menu's order).
     private static final String[] codepageNames = {
         "ISO-8859-1", "windows-1251", "KOI8-R", "Cp866"
     };

@@ -31,7 +31,7 @@ public class TPageLoader implements Runnable {
 
     public static class Settings {
         public int fontId;
-        public byte pageStyle;
+        public byte codepage;
         public byte fontOption;
         public boolean inverted;
         public boolean layoutFlag;
@@ -105,7 +105,7 @@ public class TPageLoader implements Runnable {
         if (newFont != null) {
             font = newFont;
             settings.fontId = font.fontType;
-            settings.pageStyle = font.codepage;
+            settings.codepage = font.codepage;
             settings.fontOption = font.style;
             settings.inverted = font.inverted;
             settings.layoutFlag = font.fixedWidth;

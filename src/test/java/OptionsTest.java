@@ -118,11 +118,11 @@ public class OptionsTest extends ReaderTest {
     public void coloursAreForTheSystemFontsOnly() {
         menu(1, 2, 6);
         assertEquals(3, ReaderCanvas.state);
-        assertEquals(1, ReaderCanvas.brightnessB);
+        assertEquals(1, ReaderCanvas.backColorIndex);
         toPage();
         option(0, 3);
         option(2, 6);
-        assertEquals(2, ReaderCanvas.brightnessB);
+        assertEquals(2, ReaderCanvas.backColorIndex);
         assertEquals(Common.colorPalette[2], screen()[W * 80] & 0xFFFFFF);
     }
 

@@ -13,8 +13,8 @@ public class StoreTest extends ReaderTest {
     @Test
     public void remindersAndAutoOffFollowTheirTimers() {
         long past = System.currentTimeMillis() - 31 * 60000L;
-        ReaderCanvas.lastSpaceTime = past;
-        waitFor("the reminder", () -> ReaderCanvas.lastSpaceTime == past + 30 * 60000L);
+        ReaderCanvas.lastReminderTime = past;
+        waitFor("the reminder", () -> ReaderCanvas.lastReminderTime == past + 30 * 60000L);
         // Auto-off steps 10, 15, 20, off; off keeps the reader open.
         menu(1, 5);
         select(5);
