@@ -522,7 +522,7 @@ public class Common {
     // inputType - TextField constraints
     public static void showTextInput(String text, int inputType,
         String editText, byte userActivityId) {
-        // displayState and inputRequestId are set before the form is shown, so both are in place
+        // state and inputMode are set before the form is shown, so both are in place
         // when mainCanvas receives OK or Cancel.
         ReaderCanvas.state = 21;
 
@@ -901,7 +901,7 @@ public class Common {
     }
 
     //==========================================================================
-    // Returns connection status label.
+    // Returns the status bar label of the Display menu.
     public final static String getStatusLabel() {
         // Any status other than 1 or 2 uses strings[10], the same text appendSuffix adds for
         // false.
@@ -940,7 +940,7 @@ public class Common {
             (ReaderCanvas.optionA * 1000 * 60);
 
         // After the lock time the message is redrawn on every call, and 10 seconds later the
-        // application closes. lockTimeout is in minutes.
+        // application closes. optionA is in minutes.
         if (ReaderCanvas.optionA > 0) {
             if (lockTime < now) {
                 showMessage(strings[62]);
@@ -960,7 +960,7 @@ public class Common {
             showMessage(strings[63]);
         }
 
-        // screenTimeout is in minutes. Only the flag in setScreenOn is cleared here.
+        // optionA is in minutes. Only the flag in setScreenOn is cleared here.
         if (ReaderCanvas.keepScreenOn == 0 &&
                 now > ReaderCanvas.lastInputTime + (ReaderCanvas.optionA * 1000 * 60)) {
             Common.setScreenOn(false);
@@ -1017,7 +1017,7 @@ public class Common {
 
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 
-            // The swatch is a square of font.height + 1 pixels, 6 pixels inside listWidth. Rows
+            // The swatch is a square of font.height + 1 pixels, 6 pixels inside panelWidth. Rows
             // are font.height + 1 apart, as in drawCursor.
             int posX = ReaderCanvas.panelWidth - ReaderCanvas.font.height - 4 - 2;
             int posY = (8 + ReaderCanvas.font.height) + (i * (ReaderCanvas.font.height + 1)) -
@@ -1041,7 +1041,7 @@ public class Common {
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
             ReaderCanvas.bufferGraphics.setGrayScale(foregroundGray);
 
-            // Outline only. With font.height 12 and selectedLine 2, the top edge is 7 + 12 + 26 -
+            // Outline only. With font.height 12 and selectedRow 2, the top edge is 7 + 12 + 26 -
             // 1 = 44.
             ReaderCanvas.bufferGraphics.drawRect(4, 7 + ReaderCanvas.font.height +
                 (ReaderCanvas.font.height + 1) * ReaderCanvas.selectedRow - 1,

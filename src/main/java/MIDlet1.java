@@ -8,7 +8,7 @@ public class MIDlet1 extends MIDlet {
     // Main drawing, event handling, GUI elements class.
     public static ReaderCanvas mainCanvas;
 
-    // TCP connection management class.
+    // Text codepage manager.
     public static TCPMan tcpManager;
 
     // Class with the various functions specific to the MIDlet.
