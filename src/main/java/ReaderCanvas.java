@@ -179,7 +179,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		worker = new Thread(this);
 		worker.start();
-		worker.setPriority(5);
+		worker.setPriority(Thread.NORM_PRIORITY);
 	}
 
 	/**
@@ -212,13 +212,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		if (command.getCommandType() == 7) // Command.EXIT
+		if (command.getCommandType() == Command.EXIT)
 			MIDlet1.quit();
-		else if (command.getCommandType() == 4)
-			// Command.OK
+		else if (command.getCommandType() == Command.OK)
 			finishInput(true);
-		else if (command.getCommandType() == 3)
-			// Command.CANCEL
+		else if (command.getCommandType() == Command.CANCEL)
 			finishInput(false);
 	}
 
@@ -354,7 +352,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 					dirty = false;
 					showBookmarkMenu(true);
 					pendingAction = 0;
-					Common.showTextInput(Common.strings[56], 4, keyword, (byte) 4);
+					Common.showTextInput(Common.strings[56], TextField.URL, keyword, (byte) 4);
 				} else {
 					state = 13;
 					subState = 0;
@@ -1017,7 +1015,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 								break;
 
 							case 1:
-								Common.showTextInput(Common.strings[56], 4, keyword, (byte) 4);
+								Common.showTextInput(Common.strings[56], TextField.URL, keyword, (byte) 4);
 								break;
 
 							case 2:
@@ -1937,7 +1935,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Adds tickCount and state/subState to the message; a timeout of −2 is Alert.FOREVER. State 14
+	 * Adds tickCount and state/subState to the message. State 14
 	 * has no handler, so the worker idles, and showNotify quits once the alert is dismissed.
 	 */
 	private void showFatalError(String message) {
@@ -1945,7 +1943,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 			message = message + ",phase:" + Common.tickCount;
 			message = message + ",task:" + state + '/' + subState;
 			Alert alert = new Alert("Fatal error", message, null, AlertType.ERROR);
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			Display.getDisplay(MIDlet1.app).setCurrent(alert, this);
 			alertShown = true;
 		} catch (Exception localException) {
