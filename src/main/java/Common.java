@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 // This class implements general supplementary functions (char encoding,
 // reading of resources, showing of dialogs and so on).
@@ -431,10 +430,9 @@ public class Common {
         InputStream myistream;
 
         try {
-            Class tomCls = MIDlet1.app.getClass();
             // A null stream is turned into an exception so the resource connector is tried next.
             // An IOException from that connector goes to the caller.
-            myistream = tomCls.getResourceAsStream(name);
+            myistream = MIDlet1.app.getClass().getResourceAsStream(name);
 
             if (myistream == null) {
                 throw new Exception();
@@ -669,12 +667,12 @@ public class Common {
             if (percentStatus > 0) {
                 // The bar is full at 70.
                 ReaderCanvas.bufferGraphics.fillRect(X + 2, Y + 2,
-                    (int)((boxWidth - 4) * percentStatus / 70),
+                    (boxWidth - 4) * percentStatus / 70,
                     boxHeight - 4);
             } else if (percentStatus != 0) {
                 // A negative value draws a 4-pixel marker instead of a bar. With boxWidth 104 and
                 // -35, x is 96 * 35 / 70 = 48.
-                int x = (int)((boxWidth - 4 - 4) * -percentStatus / 70);
+                int x = (boxWidth - 4 - 4) * -percentStatus / 70;
                 ReaderCanvas.bufferGraphics.fillRect(X + x + 2, Y + 2, 4, boxHeight - 4);
             }
 
@@ -796,23 +794,22 @@ public class Common {
         // Width available for the title, e.g. 165 on a 176-pixel screen.
         int maxLength = (((ReaderCanvas.screenWidth - 6) - 5));
 
-        String doubleSpaceTest =
-            ((MIDlet) MIDlet1.app).getAppProperty("BookTitle") +
-            (",") +
-            ((MIDlet) MIDlet1.app).getAppProperty("BookPart");
+        String bookTitle =
+            MIDlet1.app.getAppProperty("BookTitle") +
+            "," +
+            MIDlet1.app.getAppProperty("BookPart");
 
-        int W1 = ReaderCanvas.font.stringWidth(doubleSpaceTest);
+        int W1 = ReaderCanvas.font.stringWidth(bookTitle);
 
         if (W1 <= maxLength) {
             ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics,
                 ((ReaderCanvas.screenWidth - W1) / 2) + 1,
-                y, doubleSpaceTest);
+                y, bookTitle);
         } else {
             // Text does not fit, so it is scrolled.
-            final String scrollText = doubleSpaceTest;
             int maxCharsFit;
 
-            final int W = scrollText.length();
+            final int W = bookTitle.length();
 
             // scrollOffset is shared and may be left over from a longer text. It is reset when
             // past the last character so substring stays in range.
@@ -820,7 +817,7 @@ public class Common {
                 ReaderCanvas.scrollOffset = 0;
             }
 
-            final String subString = scrollText.substring(ReaderCanvas.scrollOffset, W);
+            final String subString = bookTitle.substring(ReaderCanvas.scrollOffset, W);
 
             maxCharsFit = getScrollIndex(subString, W, maxLength);
 
@@ -1079,14 +1076,14 @@ public class Common {
     //==========================================================================
     // Repaints the indicated part of the Canvas and waits until it is done.
     public final static void repaintRegion(int x, int y, int width, int height) {
-        ((Canvas)MIDlet1.mainCanvas).repaint(x, y, width, height);
-        ((Canvas)MIDlet1.mainCanvas).serviceRepaints();
+        MIDlet1.mainCanvas.repaint(x, y, width, height);
+        MIDlet1.mainCanvas.serviceRepaints();
     }
 
     //==========================================================================
     // Repaints the whole Canvas and waits until it is done.
     public final static void repaintScreen() {
-        ((Canvas)MIDlet1.mainCanvas).repaint();
-        ((Canvas)MIDlet1.mainCanvas).serviceRepaints();
+        MIDlet1.mainCanvas.repaint();
+        MIDlet1.mainCanvas.serviceRepaints();
     }
 }

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 
@@ -90,7 +89,6 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	public static ChoiceGroup choiceGroup;
 	public static int scrollOffset = 0;
 	public static long nextScrollTime = 0L;
-	private String pendingText = "";
 	private Thread worker = null;
 	private static boolean quitRequested = false;
 	private boolean alertShown = false;
@@ -143,10 +141,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		textY += fontHeight + 2;
 		bufferGraphics.drawString("Lite v.2.2", screenWidth / 2, textY, Graphics.HCENTER | Graphics.BOTTOM);
 		textY += fontHeight + 5 + 2;
-		bufferGraphics.drawString(((MIDlet) MIDlet1.app).getAppProperty("BookTitle"), screenWidth / 2, textY,
+		bufferGraphics.drawString(MIDlet1.app.getAppProperty("BookTitle"), screenWidth / 2, textY,
 				Graphics.HCENTER | Graphics.BOTTOM);
 		textY += fontHeight + 2;
-		bufferGraphics.drawString(((MIDlet) MIDlet1.app).getAppProperty("BookPart"), screenWidth / 2, textY,
+		bufferGraphics.drawString(MIDlet1.app.getAppProperty("BookPart"), screenWidth / 2, textY,
 				Graphics.HCENTER | Graphics.BOTTOM);
 
 		bufferGraphics.setStrokeStyle(Graphics.DOTTED);
@@ -1298,8 +1296,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 					visibleRows = (screenHeight - 11 - font.height) / (font.height + 1);
 					Common.runGcIfLowMemory();
 					Common.initFonts(font);
-					if (loadOptions())
-						;
+					loadOptions();
 					// In low-memory mode font 5 overrides any stored font.
 					if (lowMemoryMode)
 						fontId = 5;
@@ -1837,13 +1834,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		String text;
 		if (inputField != null) {
 			text = inputField.getString();
-			text.trim();
 		} else
 			text = null;
 		Display.getDisplay(MIDlet1.app).setCurrent(MIDlet1.mainCanvas);
 		inputField = null;
-		int pad1 = 0;
-		int pad2 = 0;
 		if (confirmed && choiceGroup != null) {
 			choiceGroup.isSelected(0);
 			if (choiceGroup.size() > 1)
@@ -1957,7 +1951,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 	 */
 	public static void requestQuit() {
 		quitRequested = true;
-		((Canvas) MIDlet1.mainCanvas).repaint();
+		MIDlet1.mainCanvas.repaint();
 	}
 
 	public void shutdown() {
@@ -2032,7 +2026,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 			// The countdown line shrinks from 29 px to 0 as the deadline nears: with charW 5, barX
 			// is 52, and with half the delay left it ends at 66. It is capped at 29 px when '7'
 			// has pushed the deadline further out.
-			int markX = (int) ((long) barX + 29L * (repeatDeadline - System.currentTimeMillis()) / (long) barW);
+			int markX = (int) (barX + 29L * (repeatDeadline - System.currentTimeMillis()) / barW);
 			if (markX > barX + 29)
 				markX = barX + 29;
 			graphics.drawLine(markX, y + rowH + dir, barX, y + rowH + dir);
