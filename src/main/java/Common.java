@@ -187,7 +187,7 @@ public class Common {
     // Append suffix to string.
     public static String appendSuffix(String p, boolean a) {
         // strings[9] for true, strings[10] for false, so loadStrings must have succeeded.
-        if (a == true) {
+        if (a) {
             return p + strings[9];
         } else {
             return p + strings[10];
@@ -224,19 +224,19 @@ public class Common {
         runGcIfLowMemory();
 
         // Standard fonts.
-        fontNames[0] = new String("Std " + (h8 - 2));
+        fontNames[0] = "Std " + (h8 - 2);
         fontTypes[0] = 5;
         fontLoaded[0] = true;
 
-        fontNames[1] = new String("Std " + (h8 - 2) + "(Bold)");
+        fontNames[1] = "Std " + (h8 - 2) + "(Bold)";
         fontTypes[1] = 6;
         fontLoaded[1] = true;
 
-        fontNames[2] = new String("Std " + (h12 - 2));
+        fontNames[2] = "Std " + (h12 - 2);
         fontTypes[2] = 7;
         fontLoaded[2] = true;
 
-        fontNames[3] = new String("Std " + (h16 - 2));
+        fontNames[3] = "Std " + (h16 - 2);
         fontTypes[3] = 8;
         fontLoaded[3] = true;
 
@@ -254,7 +254,7 @@ public class Common {
             if (s == null) {
                 break;
             } else {
-                fontNames[4 + i] = new String(s);
+                fontNames[4 + i] = s;
                 // Types 0..4 route these entries to the .PNG branch of createFont, and 5..8 are
                 // the system fonts, so the two ranges must stay apart.
                 fontTypes[4 + i] = i;
@@ -924,7 +924,7 @@ public class Common {
     public final static void sleepMillis(int sleepTimeMS) {
         try {
             // An interruption ends the sleep early without notice.
-            Thread.currentThread().sleep(sleepTimeMS);
+            Thread.sleep(sleepTimeMS);
         } catch (Exception e) {
         }
     }
