@@ -673,21 +673,21 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
 		TMyFont pageFont = null;
 		pageImage = null;
 		pageGraphics = null;
-		int f1;
-		int f2;
+		int textColor;
+		int backColor;
 		if (optionJ) {
-			f2 = Common.colorPalette[textColorIndex];
-			f1 = Common.colorPalette[backColorIndex];
+			backColor = Common.colorPalette[textColorIndex];
+			textColor = Common.colorPalette[backColorIndex];
 		} else {
-			f1 = Common.colorPalette[textColorIndex];
-			f2 = Common.colorPalette[backColorIndex];
+			textColor = Common.colorPalette[textColorIndex];
+			backColor = Common.colorPalette[backColorIndex];
 		}
 		// Rebuild the pages when the layout settings differ from those in use
 		if (fontId != pageLoader.settings.fontId || pageLoader.settings.codepage != codepage
 				|| pageLoader.settings.fontOption != optionO
 				|| pageLoader.settings.inverted != optionJ || pageLoader.settings.layoutFlag != optionN
 				|| pageLoader.settings.colorMode == 0
-						&& (pageLoader.settings.textColor != f1 || pageLoader.settings.backColor != f2)) {
+						&& (pageLoader.settings.textColor != textColor || pageLoader.settings.backColor != backColor)) {
 			Common.showMessage(Common.strings[50]);
 			pageLoader.reset();
 			pageFont = Common.createFont(Common.findFontIndex(fontId), optionO, codepage);
